@@ -84,7 +84,7 @@ final class CameraRenderer {
         this.status = status;
         this.failure = failure;
         // Output point (0..1, y up) → frame point: turned clockwise by rotation, then mirrored
-        // for the front camera; the inverse of CameraStream.xFocus (rotation 90: view (x, y)
+        // for the front camera; the inverse of CameraStream.applyFocus (rotation 90: view (x, y)
         // shows sensor (y, 1 - x)).
         Matrix.setIdentityM(frameMatrix, 0);
         Matrix.translateM(frameMatrix, 0, 0.5f, 0.5f, 0f);

@@ -168,15 +168,15 @@ final class CameraStream implements AutoCloseable {
             if (session == null || request == null || crop == null || closing || active == null) return;
             try {
                 // The front preview is mirrored, so x is flipped before the rotation mapping.
-                if (active.front()) xFocus(1f - viewX, viewY);
-                else xFocus(viewX, viewY);
+                if (active.front()) applyFocus(1f - viewX, viewY);
+                else applyFocus(viewX, viewY);
             } catch (Exception exception) {
                 listener.status("当前摄像头无法设置对焦区域：" + exception.getMessage());
             }
         });
     }
 
-    private void xFocus(float viewX, float viewY) throws CameraAccessException {
+    private void applyFocus(float viewX, float viewY) throws CameraAccessException {
         float x = viewX;
         float y = viewY;
         // Maps normalized view coordinates (0..1) into sensor orientation, e.g. rotation 90, tap
@@ -361,7 +361,7 @@ final class CameraStream implements AutoCloseable {
             final int captureFps = targetFps;
             int targetHeight = selectedSide * 16 / 9;
             // Front cameras add 180°, e.g. front sensor 270 → 90. Used by the renderer and by the
-            // tap mapping in xFocus.
+            // tap mapping in applyFocus.
             rotation = (value(characteristics.get(
                     CameraCharacteristics.SENSOR_ORIENTATION), 0)
                     + (active.front() ? 180 : 0)) % 360;
