@@ -163,7 +163,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
 						if (label.contains("无法") || label.contains("正在")) Toast.makeText(MainActivity.this, label, Toast.LENGTH_SHORT).show();
 					});
 				}
-				@Override public void profile(int p, int f) { ui(() -> { actualSide = p; actualFps = f; updateFormat(); }); }
+				@Override public void profile(int side, int fps) { ui(() -> { actualSide = side; actualFps = fps; updateFormat(); }); }
 				@Override public void capabilities(float max, boolean torch) {
 					ui(() -> {
 						// Zoom is clamped to the new maximum, which can be lower after a lens
