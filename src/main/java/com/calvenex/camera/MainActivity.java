@@ -335,7 +335,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
 		int left = (previewWidth - portraitWidth) / 2, top = (previewHeight - portraitHeight) / 2;
 		int right = left, bottom = top;
 		if (insets != null) {
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				// Insets are read ignoring visibility, so bars hidden by fullscreen() still
 				// reserve space. The HUD then stays put when transient bars are swiped in.
 				final var cutouts = insets.getInsetsIgnoringVisibility(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
@@ -353,7 +353,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
 	}
 
 	private void fullscreen() {
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			getWindow().setDecorFitsSystemWindows(false);
 			final var controller = getWindow().getDecorView().getWindowInsetsController();
 			if (controller != null) {
