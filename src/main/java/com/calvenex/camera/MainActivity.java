@@ -41,6 +41,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Portrait camera shell with a live camera background.
  * Single tap focuses; double tap toggles the HUD; pinch controls zoom.
@@ -110,7 +113,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
 					final var button = button(entry.label(), ignored -> connect(entry));
 					button.setAllCaps(false); button.setTextSize(14); button.setMaxLines(2); button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 					button.setEnabled(entry.clickable());
-					receivers.addView(button, new LinearLayout.LayoutParams(-1, dp(48)));
+					receivers.addView(button, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
 				}
 			}
 			// Message priority: no entries, then at least one clickable entry, then every entry
@@ -198,20 +201,20 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
 		root.setBackgroundColor(Color.BLACK);
 		preview = new TextureView(this);
 		preview.setSurfaceTextureListener(this);
-		root.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(preview, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		guides = new ViewfinderOverlay(this);
-		root.addView(guides, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(guides, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		focusMark = new View(this);
 		focusMark.setBackgroundResource(R.drawable.ic_focus);
 		focusMark.setVisibility(View.GONE);
 		root.addView(focusMark, new FrameLayout.LayoutParams(dp(60), dp(60)));
 
 		hud = new FrameLayout(this);
-		root.addView(hud, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(hud, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
 		final var top = new LinearLayout(this);
 		top.setOrientation(LinearLayout.VERTICAL); top.setPadding(dp(18), dp(4), dp(18), 0);
-		hud.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+		hud.addView(top, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
 		final var metrics = row();
 		format = label("", 13); format.setTypeface(Typeface.MONOSPACE); format.setGravity(Gravity.CENTER_VERTICAL);
 		updateFormat();
@@ -241,7 +244,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
 
 		final var bottom = new LinearLayout(this);
 		bottom.setOrientation(LinearLayout.VERTICAL); bottom.setPadding(dp(24), 0, dp(24), dp(12));
-		hud.addView(bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+		hud.addView(bottom, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 		final var zoomRow = row();
 		zoomLabel = label("1.0×", 14); zoomLabel.setTypeface(Typeface.MONOSPACE); zoomLabel.setGravity(Gravity.CENTER);
 		zoomLabel.setContentDescription("重置为一倍变焦");
@@ -276,12 +279,12 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
 			front = !front; torch = false; zoom = 1;
 			updateFlash(); updateZoomLabel();
 			getPreferences(MODE_PRIVATE).edit().putBoolean("front", front).apply(); restartCamera();
-		}), 48), new LinearLayout.LayoutParams(0, -2, 1f));
+		}), 48), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 		connectionAction = icon(R.drawable.ic_stream, "连接电脑", v -> {
 			if (transport != null && transport.busy()) transport.disconnect(); else showReceivers();
 		});
-		dock.addView(action(connectionAction, 76), new LinearLayout.LayoutParams(0, -2, 1f));
-		dock.addView(action(icon(R.drawable.ic_hide, "隐藏界面，双击画面恢复", v -> setHudVisible(false)), 48), new LinearLayout.LayoutParams(0, -2, 1f));
+		dock.addView(action(connectionAction, 76), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+		dock.addView(action(icon(R.drawable.ic_hide, "隐藏界面，双击画面恢复", v -> setHudVisible(false)), 48), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 		bottom.addView(dock);
 
 		// Single-element arrays let the touch lambda keep mutable state between events.
@@ -459,7 +462,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
 		final var scroll = new ScrollView(this);
 		receivers = new LinearLayout(this); receivers.setOrientation(LinearLayout.VERTICAL);
 		scroll.addView(receivers);
-		content.addView(scroll, new LinearLayout.LayoutParams(-1, dp(240)));
+		content.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, dp(240)));
 		renderedReceivers.clear();
 		receiverDialog = new AlertDialog.Builder(this).setTitle("连接电脑").setView(content)
 				.setNegativeButton("取消", null)
