@@ -323,12 +323,11 @@ final class CameraStream implements AutoCloseable {
                         .filter(candidate -> candidate.getUpper() == fps)
                         .max(Comparator.comparingInt(Range::getLower)).orElse(null);
                 if (range == null) continue;
-                int height = side;
                 // Needs at least side*16/9 by side (side 1080 → width ≥ 1920), aspect within 0.02
                 // of 16:9, and a minimum frame duration that fits fps with 1 µs slack (30 fps:
                 // 33,333,333 + 1,000 ns). The smallest area wins.
                 Size candidate = Arrays.stream(privateSizes)
-                        .filter(entry -> entry.getWidth() >= height * 16 / 9 && entry.getHeight() >= height)
+                        .filter(entry -> entry.getWidth() >= side * 16 / 9 && entry.getHeight() >= side)
                         .filter(entry -> Math.abs((double) entry.getWidth() / entry.getHeight() - 16d / 9d) < 0.02d)
                         .filter(entry -> map.getOutputMinFrameDuration(SurfaceTexture.class, entry) <= 1_000_000_000L / fps + 1_000L)
                         .min(Comparator.comparingLong(entry ->
@@ -477,7 +476,7 @@ final class CameraStream implements AutoCloseable {
                 CameraMetadata.CONTROL_VIDEO_STABILIZATION_MODE_OFF);
         request.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE,
                 CameraMetadata.LENS_OPTICAL_STABILIZATION_MODE_OFF);
-        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) && contains(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && contains(
                 characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_ROTATE_AND_CROP_MODES),
                 CameraMetadata.SCALER_ROTATE_AND_CROP_NONE)) {
             request.set(CaptureRequest.SCALER_ROTATE_AND_CROP, CameraMetadata.SCALER_ROTATE_AND_CROP_NONE);

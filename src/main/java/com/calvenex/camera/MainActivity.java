@@ -535,7 +535,7 @@ public final class MainActivity extends Activity implements TextureView.SurfaceT
 				.setPositiveButton("应用", (dialog, which) -> {
 					final int newShort = resolution.getSelectedItemPosition() == 0 ? 1080 : 720;
 					final int newFps = rate.getSelectedItemPosition() == 0 ? 60 : 30;
-					final int newBitrate = ((bitrateBar.getProgress() + 4) * 1_000_000);
+					final int newBitrate = (bitrateBar.getProgress() + 4) * 1_000_000;
 					// The camera restarts only if a setting actually changed.
 					if (shortSide != newShort || fps != newFps || bitrate != newBitrate) {
 						shortSide = newShort; fps = newFps; bitrate = newBitrate;
